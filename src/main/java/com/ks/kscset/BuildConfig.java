@@ -1,0 +1,5 @@
+package com.ks.kscset;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
