@@ -1,0 +1,7 @@
+package com.ks.kscset;
+
+/**
+ * Held by MainApplication, which neither creates nor installs one.
+ */
+public class CrashHandler {
+}
