@@ -3,6 +3,9 @@ package com.ks.kscset;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +48,9 @@ import utility.SettingPreferenceHelper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+	/** The phone's A2DP profile, with no headset connected at the start. */
+	public static BluetoothA2dp a2dp;
+
 	/** The application as Android starts it in a new process, with its service bound. */
 	public static Application startApp() throws Exception {
 		ReflectionHelpers.setStaticField(SettingPreferenceHelper.class, "mInstance", null);
@@ -54,12 +61,14 @@ public class StartApp {
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
-		shadowOf(Looper.getMainLooper()).idle();
+		a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, a2dp);
 		return app;
 	}
 
-	/** The launcher's activity, started from the launcher intent. */
+	/** The launcher's activity, started from the launcher intent once the service is bound. */
 	public static ActivityController<MainActivity> launch(Application app) {
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return Robolectric.buildActivity(MainActivity.class, intent).setup();
 	}

@@ -308,7 +308,7 @@ public class MainActivity extends Activity {
                 int data = keyData.remove(from);
                 keyData.add(to, data);
                 saveData();
-                dslKey.setAdapter(mKeyAdapter);
+                notifyDataSetChanged();
             }
         }
     }

@@ -503,6 +503,9 @@ public class UsualContactActivity extends Activity {
 		if (tts != null) {
 			tts.onDestory();
 		}
+		if (MainApplication.mService != null) {
+			MainApplication.mService.removeTagHandler(mHandler);
+		}
 		mHandler = null;
 		
 	};
