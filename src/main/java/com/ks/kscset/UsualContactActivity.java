@@ -336,7 +336,7 @@ public class UsualContactActivity extends Activity {
 								ViewGroup.LayoutParams lp = lvUsualContact.getLayoutParams();
 								lp.height = usualList.size()*itemHeight;
 								lvUsualContact.setLayoutParams(lp);
-								mListAdapter.notifyDataSetInvalidated();
+								mListAdapter.notifyDataSetChanged();
 								if (usualList.size() == 10) {
 									llPs.setVisibility(View.GONE);
 								}
@@ -487,7 +487,7 @@ public class UsualContactActivity extends Activity {
 					ViewGroup.LayoutParams lp = lvUsualContact.getLayoutParams();
 					lp.height = usualList.size()*itemHeight;
 					lvUsualContact.setLayoutParams(lp);
-					mListAdapter.notifyDataSetInvalidated();
+					mListAdapter.notifyDataSetChanged();
 					if (usualList.size() == 10) {
 						llPs.setVisibility(View.GONE);
 					}
