@@ -2,6 +2,7 @@ package com.ks.kscset;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,6 +87,11 @@ public class StartApp {
 						== ReflectionHelpers.getField(activity, "mHandler")));
 		System.out.println("Main screen:");
 		print(activity.getWindow().getDecorView(), "  ");
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+		System.out.println("Update dialog: " + (update != null && update.isShowing()
+				? shadowOf(update).getTitle() + ": " + shadowOf(update).getMessage() : "none"));
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
