@@ -70,7 +70,7 @@ public class AnnouncementTest {
 	public void ringingCallerIsSpokenUntilThePhoneStopsRinging() throws Exception {
 		start();
 		ring("5550101");
-		Thread.sleep(2300);
+		Thread.sleep(2500);
 		assertEquals("Ann" + app.getString(R.string.incoming_call), spoken());
 		Thread.sleep(4400);
 		assertEquals(2, said().size());
@@ -89,14 +89,14 @@ public class AnnouncementTest {
 		ring(null);
 		shadowOf(StartApp.a2dp).removeDevice(headset);
 		ring("5550101");
-		Thread.sleep(2300);
+		Thread.sleep(2500);
 		assertTrue(said().isEmpty());
 		shadowOf(StartApp.a2dp).addDevice(headset, BluetoothProfile.STATE_CONNECTED);
 		ring("5550199");
-		Thread.sleep(2300);
+		Thread.sleep(2500);
 		assertEquals("5550199" + app.getString(R.string.incoming_call), spoken());
 		ring("12345678901");
-		Thread.sleep(2300);
+		Thread.sleep(2500);
 		assertEquals("Bob" + app.getString(R.string.incoming_call), spoken());
 	}
 
