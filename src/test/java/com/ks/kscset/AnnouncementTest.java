@@ -71,7 +71,7 @@ public class AnnouncementTest {
 		start();
 		ring("5550101");
 		Thread.sleep(2500);
-		assertEquals("Ann" + app.getString(R.string.incoming_call), spoken());
+		assertEquals("Ann incoming call", spoken());
 		Thread.sleep(4400);
 		assertEquals(2, said().size());
 		shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
@@ -94,10 +94,10 @@ public class AnnouncementTest {
 		shadowOf(StartApp.a2dp).addDevice(headset, BluetoothProfile.STATE_CONNECTED);
 		ring("5550199");
 		Thread.sleep(2500);
-		assertEquals("5550199" + app.getString(R.string.incoming_call), spoken());
+		assertEquals("5550199 incoming call", spoken());
 		ring("12345678901");
 		Thread.sleep(2500);
-		assertEquals("Bob" + app.getString(R.string.incoming_call), spoken());
+		assertEquals("Bob incoming call", spoken());
 	}
 
 	/** A GSM SMS-DELIVER PDU from this number, its text in UCS-2. */
@@ -135,7 +135,7 @@ public class AnnouncementTest {
 		List<String> got = new ArrayList<>();
 		MainApplication.mService.setActivityHandler(new TagHandler(msg -> got.add(msg.what + " " + msg.obj), 0));
 		sms("5550101", "See you ", "at six");
-		assertEquals(app.getString(R.string.sms_tips_one) + "Ann" + app.getString(R.string.sms_tips_two), spoken());
+		assertEquals("New message from Ann. Press OK to hear it.", spoken());
 		press(RemoteKey.KEY_ENTER_CLICK);
 		waitFor(() -> "See you at six".equals(spoken()));
 		press(RemoteKey.KEY_ENTER_CLICK);

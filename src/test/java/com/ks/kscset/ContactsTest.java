@@ -81,7 +81,7 @@ public class ContactsTest {
 		connect();
 		shadowOf(list).performItemClick(0);
 		assertEquals("tel:5550101", dialed());
-		assertEquals(app.getString(R.string.dialing) + "Ann", spoken());
+		assertEquals("Dialing Ann", spoken());
 	}
 
 	@Test
@@ -173,7 +173,7 @@ public class ContactsTest {
 		assertEquals(10, list.getCount());
 		shadowOf(list).performItemClick(2);
 		assertEquals("tel:5550003", dialed());
-		assertEquals(app.getString(R.string.dialing) + "C3", spoken());
+		assertEquals("Dialing C3", spoken());
 		idle(0);
 		ViewGroup row = (ViewGroup) list.getChildAt(0);
 		float y = row.getTop() + row.getHeight() / 2f;
