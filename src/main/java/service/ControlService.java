@@ -72,6 +72,8 @@ public class ControlService extends Service {
 
 	private Timer ringTimer;
 
+	private Timer batteryTimer;
+
 	private static final String ACTION_SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
 
 	private ControlServiceBinder binder = new ControlServiceBinder();
@@ -468,7 +470,7 @@ public class ControlService extends Service {
 				.equals("CN");
 
 		// 定时读取电池电量信息
-		Timer batteryTimer = new Timer();
+		batteryTimer = new Timer();
 
 		// Polls every 60 s, starting immediately, on the Timer thread. Polls are skipped while SPP
 		// is down.
@@ -502,6 +504,17 @@ public class ControlService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(receiver);
+		adatper.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothHs);
+		batteryTimer.cancel();
+		if (ringTimer != null) {
+			ringTimer.cancel();
+		}
+		try {
+			gaiaLink.disconnect();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -582,7 +595,8 @@ public class ControlService extends Service {
 		.append(getString(R.string.incoming_call)).toString();
 		
 		final String text = number;
-		ringTimer = new Timer();
+		final Timer timer = new Timer();
+		ringTimer = timer;
 		ringTimer.schedule(new TimerTask() {
 
 			@Override
@@ -592,9 +606,9 @@ public class ControlService extends Service {
 					if (mTts != null && !mTts.isPlaying())
 						mTts.speak(text, true);
 				} else {
-					// Timer allows cancel from inside its own task. No later runs happen.
-					ringTimer.cancel();
-					ringTimer = null;
+					// Timer allows cancel from inside its own task. No later runs happen. Only
+					// this alarm's own timer is cancelled: ringTimer may already hold a newer one.
+					timer.cancel();
 				}
 			}
 		}, 2000, text.length() * 200 + 1000);
@@ -717,7 +731,7 @@ public class ControlService extends Service {
 
 	@SuppressLint("NewApi")
 	private boolean isHsConnected() {
-		// True when the A2DP proxy lists any connected device.
-		return mBluetoothHs.getConnectedDevices().size() != 0;
+		// True when the A2DP proxy has arrived and lists any connected device.
+		return mBluetoothHs != null && mBluetoothHs.getConnectedDevices().size() != 0;
 	}
 }

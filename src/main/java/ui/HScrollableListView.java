@@ -60,6 +60,9 @@ public class HScrollableListView extends ListView {
 	 * @param ev
 	 */
 	private void handleActionDown(MotionEvent ev) {
+		// Each press starts a new gesture, with no swipe and no row yet.
+		mSwiping = false;
+		mFocusedSrl = null;
 		mDownX = ev.getX();
 		mDownY = ev.getY();
 		// 判断点击到的是哪一项中需要移动的组件
@@ -93,8 +96,9 @@ public class HScrollableListView extends ListView {
 		// 垂直位移
 		float differentDistanceY = ev.getY() - mDownY;
 		// A horizontal swipe needs X to dominate, X above 30 px and Y below 30 px; e.g. dx=40,
-		// dy=10 qualifies, dx=40, dy=35 does not.
-		if (Math.abs(differentDistanceX) > Math.abs(differentDistanceY)
+		// dy=10 qualifies, dx=40, dy=35 does not. Once it qualifies, the row follows the finger
+		// for the rest of the gesture.
+		if (mSwiping || Math.abs(differentDistanceX) > Math.abs(differentDistanceY)
 				&& Math.abs(differentDistanceX) > mTouchSlop
 				&& Math.abs(differentDistanceY) < mTouchSlop) {
 			// 判断出位移阈值,丢弃此事件序列
@@ -115,9 +119,8 @@ public class HScrollableListView extends ListView {
 			}
 		}
 
-		// Moves below the threshold return without calling super, so the list does not scroll for
-		// them.
-		return false;
+		// Moves below the threshold go to the list's own handling, so it can scroll for them.
+		return super.onTouchEvent(ev);
 	}
 
 	/**

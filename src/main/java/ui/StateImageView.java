@@ -39,18 +39,18 @@ public class StateImageView extends ImageView {
 	}
 
 	public StateImageView(Context context) {
-		super(context);
+		this(context, null, 0);
 	}
 
-	public StateImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+	public StateImageView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
 	}
 
 	/**
-	 * Only this constructor builds the animations that startAnimation() needs.
+	 * Every constructor ends here, which builds the animations that startAnimation() needs.
 	 */
-	public StateImageView(Context context, AttributeSet attrs) {
-		super(context, attrs);
+	public StateImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		float density = getResources().getDisplayMetrics().density;
 		// 对第一个动画进行初始化
 		firstAnimation = new Rotate3dAnimation(0, 90, 25 * density,

@@ -31,9 +31,9 @@ public class SettingPreferenceHelper {
 	 */
 	private static final String PREFERENCE_NAME = "keys";
 	/**
-	 * SharedPreferences 文件名路径
+	 * SharedPreferences 文件名路径 (under the app's data directory)
 	 */
-	private static final String PREFERENCE_PATH = "/data/data/com.ks.kscset/shared_prefs/";
+	private static final String PREFERENCE_PATH = "/shared_prefs/";
 	
 	/**
 	 * 唯一实例
@@ -45,8 +45,9 @@ public class SettingPreferenceHelper {
 	private SharedPreferences.Editor editor;
 
 	private SettingPreferenceHelper(Context context) {
-		// Defaults are written only when the file is missing at this fixed path.
-		File f = new File(PREFERENCE_PATH + PREFERENCE_NAME + ".xml");
+		// Defaults are written only when the file is missing from the app's data directory.
+		File f = new File(context.getApplicationInfo().dataDir + PREFERENCE_PATH
+				+ PREFERENCE_NAME + ".xml");
 		if (!f.exists()) { // 文件不存在创建新文件 并且设定初始设置
 			preference = context.getSharedPreferences(PREFERENCE_NAME,
 					Context.MODE_PRIVATE);

@@ -109,6 +109,7 @@ public class CameraActivity extends Activity {
 				camera.takePicture(shutter, raw, jpeg);
 			}catch(Exception e){
 				e.printStackTrace();
+				isTakingPicture = false;
 			}
 		}
 	};
@@ -213,6 +214,7 @@ public class CameraActivity extends Activity {
 							camera.takePicture(shutter, raw, jpeg);
 						}catch(Exception e){
 							e.printStackTrace();
+							isTakingPicture = false;
 						}
 					}else{
 						//后置摄像头
@@ -313,9 +315,12 @@ public class CameraActivity extends Activity {
 							file.createNewFile();
 						
 						FileOutputStream fos = new FileOutputStream(file);
-						fos.write(data);
-						fos.flush();
-						fos.close();
+						try {
+							fos.write(data);
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 						
 						ContentResolver re = getContentResolver();
 						Uri localUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -392,10 +397,12 @@ public class CameraActivity extends Activity {
 		
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			// The camera is released with its surface. surfaceCreated opens it again.
+			// The camera is released with its surface, and a capture in progress ends with it.
+			// surfaceCreated opens it again.
 			if(camera != null){
 				camera.release();
 				camera = null;
+				isTakingPicture = false;
 			}
 		}
 	}
@@ -413,9 +420,10 @@ public class CameraActivity extends Activity {
 		sph.writeSetting("key_camera_info",cameraInfo);
 		
 		// The old camera must be stopped and released before another is opened, since only one
-		// Camera can be held at a time.
+		// Camera can be held at a time. A capture in progress ends with it.
 		if(camera != null){
 			isPreview = false;
+			isTakingPicture = false;
 			camera.stopPreview();
 			camera.release();
 			camera = null;

@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
@@ -334,6 +335,9 @@ public class MainActivity extends Activity {
                     installApk(file);
                 }
 
+            } else if (msg.what == MSG_ON_DOWNLOAD_FAILED) {
+                Toast.makeText(MainActivity.this, R.string.download_failed,
+                        Toast.LENGTH_SHORT).show();
             } else if (msg.what == 5) {
                 ivConnect.setImageResource(R.drawable.ic_connect_clicked);
             } else if (msg.what == 6) {
@@ -348,6 +352,7 @@ public class MainActivity extends Activity {
 
     private static final int MSG_ON_SHOW_DIALOG = 17;
     private static final int MSG_ON_DOWNLOAD_COMPLETE = 18;
+    private static final int MSG_ON_DOWNLOAD_FAILED = 19;
 
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {
 
@@ -569,6 +574,8 @@ public class MainActivity extends Activity {
             is.close();
         } catch (Exception e) {
             e.printStackTrace();
+            pd.dismiss();
+            mHandler.obtainMessage(MSG_ON_DOWNLOAD_FAILED).sendToTarget();
         }
     }
 

@@ -80,10 +80,12 @@ public class MainApplication extends Application {
 				FileOutputStream fos = new FileOutputStream(new File(filePath));
 				InputStream fis = getAssets().open("Resource.irf");
 				byte[] buffer;
-				buffer = new byte[fis.available()];
-				fis.read(buffer);
+				buffer = new byte[1024];
+				int len;
+				while ((len = fis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+				}
 				fis.close();
-				fos.write(buffer);
 				fos.flush();
 				fos.close();
 			}

@@ -49,6 +49,7 @@ public class UsualContactActivity extends Activity {
 	private ArrayList<ContactBean> usualList = new ArrayList<ContactBean>();
 	private MyListAdatper mListAdapter;
 	private int currentIndex = -1;
+	private boolean isReadFailed = false;
 	private Tts tts;
 	private AlertDialog dialogSelect;
 	private SimpleAdapter mSelectNumberAdapter;
@@ -235,7 +236,7 @@ public class UsualContactActivity extends Activity {
 				Log.e("DDDDDDDDDDDDDDD", "read data" + usualList.size());
 			} else {
 				// On first run an empty list is written so the file exists for later reads. If
-				// reading fails, usualList keeps its previous value.
+				// reading fails, usualList keeps its previous value and onStop keeps the file.
 				file.createNewFile();
 				usualList = new ArrayList<ContactBean>();
 				oos = new ObjectOutputStream(new FileOutputStream(file));
@@ -244,8 +245,10 @@ public class UsualContactActivity extends Activity {
 				oos.close();
 			}
 		} catch (IOException e) {
+			isReadFailed = true;
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
+			isReadFailed = true;
 			e.printStackTrace();
 		}
 		ViewGroup.LayoutParams lp = lvUsualContact.getLayoutParams();
@@ -262,8 +265,11 @@ public class UsualContactActivity extends Activity {
 
 	protected void onStop() {
 		// Every stop rewrites the whole file with the current list, so additions and deletions
-		// persist only through this call.
-		saveData();
+		// persist only through this call. A file that could not be read is kept until the list
+		// has entries to replace it with.
+		if (!isReadFailed || !usualList.isEmpty()) {
+			saveData();
+		}
 		super.onStop();
 	}
 

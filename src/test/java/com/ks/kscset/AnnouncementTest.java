@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import utility.SettingPreferenceHelper;
 
@@ -160,6 +162,7 @@ public class AnnouncementTest {
 		SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		tap(screen.findViewById(R.id.setting_cb_incoming));
 		tap(screen.findViewById(R.id.setting_cb_sms));
+		ReflectionHelpers.setStaticField(SettingPreferenceHelper.class, "mInstance", null);
 		SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertFalse(((CheckBox) again.findViewById(R.id.setting_cb_incoming)).isChecked());
 		assertFalse(((CheckBox) again.findViewById(R.id.setting_cb_sms)).isChecked());
@@ -167,5 +170,14 @@ public class AnnouncementTest {
 		assertNull(spoken());
 		again.findViewById(R.id.setting_view_iv_back).performClick();
 		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void smsBeforeTheA2dpProxyArrivesIsNotSpoken() throws Exception {
+		app = StartApp.startApp();
+		BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.A2DP, StartApp.a2dp);
+		idle(0);
+		sms("5550101", "Hi");
+		assertNull(spoken());
 	}
 }

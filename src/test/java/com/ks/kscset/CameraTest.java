@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import ui.StateImageView;
+
 import utility.SettingPreferenceHelper;
 
 /** Job 13: the camera screen. */
@@ -94,6 +96,13 @@ public class CameraTest {
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(shadowOf(camera(screen)).isPreviewing());
 		screen.findViewById(R.id.camera_iv_play).performClick();
+		SurfaceView view = screen.findViewById(R.id.camera_sv);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceDestroyed(holder);
+			callback.surfaceCreated(holder);
+		}
+		screen.findViewById(R.id.camera_iv_play).performClick();
 		assertTrue(shadowOf(camera(screen)).hasRequestedAutoFocus());
 		assertTrue(photos().isEmpty());
 		shadowOf(camera(screen)).invokeAutoFocusCallback(true, camera(screen));
@@ -151,6 +160,7 @@ public class CameraTest {
 		flash(screen, "on", R.drawable.flash_open);
 		flash(screen, "auto", R.drawable.flash_auto);
 
+		shutter.performClick();
 		screen.findViewById(R.id.camera_btn_camera_switch).performClick();
 		assertEquals(1, SettingPreferenceHelper.getInstance(app).getInt("key_camera_info"));
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
@@ -164,5 +174,9 @@ public class CameraTest {
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		open();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		StateImageView made = new StateImageView(app);
+		made.setData(new int[] { R.drawable.flash_auto, R.drawable.flash_closed }, 0);
+		made.startAnimation();
+		assertEquals(1, made.getCurrentLev());
 	}
 }

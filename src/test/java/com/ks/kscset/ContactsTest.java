@@ -1,6 +1,7 @@
 package com.ks.kscset;
 
 import static com.ks.kscset.Host.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +21,9 @@ import android.widget.ListView;
 import framework.ContactBean;
 import framework.RemoteKey;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -190,5 +195,48 @@ public class ContactsTest {
 		press(RemoteKey.KEY_ENTER_CLICK);
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals("tel:5550004", dialed());
+	}
+
+	@Test
+	public void unreadableFavouritesFileIsNotOverwrittenByAnEmptyList() throws Exception {
+		start();
+		File saved = new File(app.getFilesDir(), "usual_contacts_data.ini");
+		Files.write(saved.toPath(), new byte[] { 1, 2, 3 });
+		open(R.id.main_ll_usual_contacts_title, UsualContactActivity.class).pause().stop();
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(saved.toPath()));
+	}
+
+	static void touch(View list, int action, float x, float y) {
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	@Test
+	public void favouriteRowsFollowSidewaysSwipesOnlyAndTapsAfterASwipeDial() throws Exception {
+		start();
+		UsualContactActivity screen = open(R.id.main_ll_usual_contacts_title, UsualContactActivity.class).get();
+		for (int i = 1; i <= 3; i++) {
+			addContact("" + i, "C" + i, "555000" + i);
+			pick(screen, "" + i);
+		}
+		idle(0);
+		ListView list = screen.findViewById(R.id.layout_usual_contacts_view_lv);
+		View first = ((ViewGroup) list.getChildAt(0)).getChildAt(0);
+		float y = list.getChildAt(0).getTop() + 10;
+		touch(list, MotionEvent.ACTION_DOWN, 100, y);
+		touch(list, MotionEvent.ACTION_MOVE, 100, y + 100);
+		touch(list, MotionEvent.ACTION_UP, 100, y + 100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		touch(list, MotionEvent.ACTION_DOWN, 200, y);
+		touch(list, MotionEvent.ACTION_MOVE, 160, y);
+		touch(list, MotionEvent.ACTION_MOVE, 190, y + 35);
+		assertEquals(10, first.getScrollX());
+		touch(list, MotionEvent.ACTION_UP, 190, y + 35);
+		float second = list.getChildAt(1).getTop() + 10;
+		touch(list, MotionEvent.ACTION_DOWN, 100, second);
+		touch(list, MotionEvent.ACTION_MOVE, 102, second);
+		touch(list, MotionEvent.ACTION_UP, 102, second);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("tel:5550002", dialed());
 	}
 }

@@ -26,17 +26,21 @@ import android.widget.ListView;
 import framework.RemoteKey;
 import framework.TagHandler;
 
+import service.ControlService;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -173,6 +177,28 @@ public class HeadsetTest {
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
 		waitFor(() -> MainApplication.mService.isConnected());
 		assertTrue(socket().isConnected());
+	}
+
+	@Test
+	public void destroyedServiceLetsGoOfBroadcastsProxyLinkAndBatteryPolls() throws Exception {
+		Application app = StartApp.startApp();
+		idle(0);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		int receivers = shadowOf(app).getRegisteredReceivers().size();
+		ServiceController<ControlService> service = Robolectric.buildService(ControlService.class).create();
+		List<Thread> started = new ArrayList<>(Thread.getAllStackTraces().keySet());
+		started.removeAll(before);
+		started.removeIf(thread -> !thread.getName().startsWith("Timer"));
+		service.get().connectDevice(MAC);
+		waitFor(() -> service.get().isConnected());
+		service.destroy();
+		assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+		assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).hasActiveProfileProxy(BluetoothProfile.A2DP));
+		assertFalse(socket().isConnected());
+		for (Thread thread : started) {
+			thread.join(1000);
+			assertFalse(thread.isAlive());
+		}
 	}
 
 	static void touch(View decor, int action, float x, float y) {

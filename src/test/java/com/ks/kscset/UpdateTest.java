@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 14: the update check against the stand-in update server. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +111,18 @@ public class UpdateTest {
 		waitFor(() -> saved.length() == APK.length);
 		idle(500);
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void failedDownloadClosesTheProgressAndSaysSo() throws Exception {
+		start(4, "0a0b");
+		AlertDialog dialog = check();
+		new File(saved.getParentFile(), "picture").delete();
+		saved.getParentFile().delete();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(0);
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
+		assertEquals(app.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
 	}
 }
