@@ -97,10 +97,8 @@ public class ControlService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			// This literal is the value of BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, which
-			// onCreate registers.
 			if (action
-					.equals("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED")) {
+					.equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)) {
 				int state = intent.getIntExtra(
 						BluetoothProfile.EXTRA_STATE, 0);
 				BluetoothDevice device = (BluetoothDevice) intent
@@ -123,7 +121,7 @@ public class ControlService extends Service {
 				Log.e("DDDDDDDDDDDDDDD", "on sms received");
 
 				if (spHelper
-						.getBoolean("key_sms_voice_on")) {
+						.getBoolean(SettingPreferenceHelper.KEY_SMS_VOICE_ON)) {
 					Bundle bundle = intent.getExtras();
 					if (bundle != null && isHsConnected()) {
 						Object[] objs = (Object[]) bundle.get("pdus");
@@ -171,7 +169,7 @@ public class ControlService extends Service {
 				}
 			} else if (action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
 				if (spHelper
-						.getBoolean("key_incoming_voice_on")) {
+						.getBoolean(SettingPreferenceHelper.KEY_INCOMING_VOICE_ON)) {
 					TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 					String number = intent
 							.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
@@ -400,7 +398,7 @@ public class ControlService extends Service {
 			break;
 		case RemoteKey.KEY_ENTER_HOLD:
 			// Hold actions are configurable: the stored RemoteIntent code chooses the screen.
-			switchIntent(spHelper.getInt("key_ok"));
+			switchIntent(spHelper.getInt(SettingPreferenceHelper.KEY_OK));
 			break;
 		case RemoteKey.KEY_VOLUME_DOWN_CLICK:
 			if (mActivityHandler != null) {
@@ -410,7 +408,7 @@ public class ControlService extends Service {
 			break;
 		case RemoteKey.KEY_VOLUME_DOWN_HOLD:
 			switchIntent(spHelper
-					.getInt("key_volume"));
+					.getInt(SettingPreferenceHelper.KEY_VOLUME));
 			break;
 		case RemoteKey.KEY_VOLUME_UP_CLICK:
 			if (mActivityHandler != null) {

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Camera.CameraInfo;
 import android.hardware.Camera.Parameters;
-import android.view.KeyEvent;
+
+import framework.RemoteIntent;
 
 import java.io.File;
 
@@ -52,8 +53,8 @@ public class SettingPreferenceHelper {
 			preference = context.getSharedPreferences(PREFERENCE_NAME,
 					Context.MODE_PRIVATE);
 			editor = preference.edit();
-			editor.putInt(KEY_OK, KeyEvent.KEYCODE_POUND);
-			editor.putInt(KEY_VOLUME, KeyEvent.KEYCODE_STAR);
+			editor.putInt(KEY_OK, RemoteIntent.INTENT_LATEST_CONTACTS);
+			editor.putInt(KEY_VOLUME, RemoteIntent.INTENT_CAMERA);
 			editor.putInt(KEY_CAMERA_INFO,CameraInfo.CAMERA_FACING_BACK);//摄像头方向
 			editor.putString(KEY_FLASH_MODE, Parameters.FLASH_MODE_AUTO);
 			editor.putBoolean(KEY_INCOMING_VOICE_ON, true);

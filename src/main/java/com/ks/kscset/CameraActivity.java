@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import framework.RemoteKey;
 import framework.TagHandler;
 
 import java.io.File;
@@ -33,6 +34,8 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+
+import service.ControlService;
 
 import ui.StateImageView;
 
@@ -68,26 +71,26 @@ public class CameraActivity extends Activity {
 	private TagHandler mHandler = new TagHandler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			if(msg.what == 1){
+			if(msg.what == ControlService.MSG_ON_KEY_PRESSED){
 				int keyCode = (Integer)msg.obj;
-				if(keyCode == 24768){
+				if(keyCode == RemoteKey.KEY_ENTER_CLICK){
 					if(camera != null){
 						
 						btnShutter.performClick();
 						
 					}
-				}else if(keyCode == 24769
-						|| keyCode == 24771){
+				}else if(keyCode == RemoteKey.KEY_ENTER_HOLD
+						|| keyCode == RemoteKey.KEY_VOLUME_DOWN_HOLD){
 					CameraActivity.this.finish();
 				}
-			}else if(msg.what == 2){
+			}else if(msg.what == ControlService.MSG_FINISH_ACTIVITY){
 				CameraActivity.this.finish();
-			}else if(msg.what == 5){
+			}else if(msg.what == ControlService.MSG_POWER_OFF){
 				CameraActivity.this.finish();
 			}
 			return true;
 		}
-	}, 18);
+	}, TagHandler.CAMERA_ACTIVITY_TAG);
 	
 	private int[] drawables = new int[]{
 		R.drawable.flash_auto,//自动闪光灯
@@ -158,8 +161,8 @@ public class CameraActivity extends Activity {
 		setContentView(R.layout.camera);
 		
 		sph = SettingPreferenceHelper.getInstance(getApplicationContext());
-		cameraInfo = sph.getInt("key_camera_info");
-		flashMode = sph.getString("key_flash_mode");
+		cameraInfo = sph.getInt(SettingPreferenceHelper.KEY_CAMERA_INFO);
+		flashMode = sph.getString(SettingPreferenceHelper.KEY_FLASH_MODE);
 		
 		PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "CameraActivity");
@@ -235,7 +238,7 @@ public class CameraActivity extends Activity {
 				sivFlashMode.startAnimation();
 				flashMode = LevToFlashMode(sivFlashMode.getCurrentLev());
 				
-				sph.writeSetting("key_flash_mode",flashMode);
+				sph.writeSetting(SettingPreferenceHelper.KEY_FLASH_MODE,flashMode);
 				
 				changeFlashMode();
 			}
@@ -417,7 +420,7 @@ public class CameraActivity extends Activity {
 		}else{
 			cameraInfo = 1;
 		}
-		sph.writeSetting("key_camera_info",cameraInfo);
+		sph.writeSetting(SettingPreferenceHelper.KEY_CAMERA_INFO,cameraInfo);
 		
 		// The old camera must be stopped and released before another is opened, since only one
 		// Camera can be held at a time. A capture in progress ends with it.

@@ -21,9 +21,12 @@ import android.widget.TextView;
 import com.iflytek.tts.TtsService.Tts;
 
 import framework.ContactBean;
+import framework.RemoteKey;
 import framework.TagHandler;
 
 import java.util.ArrayList;
+
+import service.ControlService;
 
 /**
  * Lists call log contacts, newest first, with no duplicates. Key messages move the selection and
@@ -42,16 +45,16 @@ public class LatestContactActivity extends Activity {
 	private ImageView btnBack;
 	
 	/**
-	 * When what is 1, obj holds an Integer key code. MSG_UPDATE_VIEW refreshes the list. 2 and 5
-	 * close the screen.
+	 * With MSG_ON_KEY_PRESSED, obj holds an Integer key code. MSG_UPDATE_VIEW refreshes the list.
+	 * MSG_FINISH_ACTIVITY and MSG_POWER_OFF close the screen.
 	 */
 	private TagHandler mHandler = new TagHandler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			if(msg.what == 1){
+			if(msg.what == ControlService.MSG_ON_KEY_PRESSED){
 				int keyCode = (Integer)msg.obj;
 				switch(keyCode){
-					case 24768:
+					case RemoteKey.KEY_ENTER_CLICK:
 						// A currentIndex of -1 means nothing is selected, and then nothing is
 						// dialed.
 						if (currentIndex != -1 && latestContactList.size() != 0) {
@@ -68,7 +71,7 @@ public class LatestContactActivity extends Activity {
 						break;
 					// Moves forward and wraps from the last entry to 0. With no selection it goes
 					// to 0.
-					case 24770:
+					case RemoteKey.KEY_VOLUME_DOWN_CLICK:
 						if(latestContactList.size() != 0){
 							if(currentIndex == latestContactList.size()-1){
 								currentIndex = 0;
@@ -89,7 +92,7 @@ public class LatestContactActivity extends Activity {
 						}
 						break;
 
-					case 24772:
+					case RemoteKey.KEY_VOLUME_UP_CLICK:
 						if(latestContactList.size() != 0){
 
 							// Moves backward. From the first entry or from no selection it goes to
@@ -115,14 +118,14 @@ public class LatestContactActivity extends Activity {
 				}
 			}else if(msg.what == MSG_UPDATE_VIEW){
 				mListAdapter.notifyDataSetChanged();
-			}else if(msg.what == 2){
+			}else if(msg.what == ControlService.MSG_FINISH_ACTIVITY){
 				LatestContactActivity.this.finish();
-			}else if(msg.what == 5){
+			}else if(msg.what == ControlService.MSG_POWER_OFF){
 				LatestContactActivity.this.finish();
 			}
 			return true;
 		}
-	}, 17);
+	}, TagHandler.LATEST_CONTACT_ACTIVITY_TAG);
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -221,7 +224,7 @@ public class LatestContactActivity extends Activity {
 	 */
 	private void call(String number){
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.CALL");
+		intent.setAction(Intent.ACTION_CALL);
 		// The CALL action dials right away, without a confirmation screen. NEW_TASK starts the
 		// call in its own task.
 		intent.setData(Uri.parse("tel:"+number));

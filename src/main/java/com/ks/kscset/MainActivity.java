@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 
+import framework.RemoteIntent;
 import framework.TagHandler;
 
 import java.io.BufferedInputStream;
@@ -49,6 +50,8 @@ import java.util.HashMap;
 import java.util.Set;
 
 import org.json.JSONObject;
+
+import service.ControlService;
 
 import utility.SettingPreferenceHelper;
 
@@ -145,8 +148,8 @@ public class MainActivity extends Activity {
     }
 
     private void setKeyData() {
-        int keyOkIntent = spHelper.getInt("key_ok");
-        int keyVolumeIntent = spHelper.getInt("key_volume");
+        int keyOkIntent = spHelper.getInt(SettingPreferenceHelper.KEY_OK);
+        int keyVolumeIntent = spHelper.getInt(SettingPreferenceHelper.KEY_VOLUME);
 
         if (keyData == null) {
             keyData = new ArrayList<Integer>();
@@ -210,13 +213,13 @@ public class MainActivity extends Activity {
     int getIndexByIntent(int intent) {
         int index = -1;
         switch (intent) {
-        case 17:
+        case RemoteIntent.INTENT_CAMERA:
             index = 1;
             break;
-        case 18:
+        case RemoteIntent.INTENT_LATEST_CONTACTS:
             index = 0;
             break;
-        case 19:
+        case RemoteIntent.INTENT_USUAL_CONTACTS:
             index = 2;
             break;
         }
@@ -247,16 +250,16 @@ public class MainActivity extends Activity {
         int drawableRemoteCamera = keyData.get(1);
         int drawableUsualContact = keyData.get(2);
         if (drawableLastesContact != 0) {
-            spHelper.writeSetting(getKeyByDrawable(drawableLastesContact), 18);
+            spHelper.writeSetting(getKeyByDrawable(drawableLastesContact), RemoteIntent.INTENT_LATEST_CONTACTS);
 
         }
 
         if (drawableRemoteCamera != 0) {
-            spHelper.writeSetting(getKeyByDrawable(drawableRemoteCamera), 17);
+            spHelper.writeSetting(getKeyByDrawable(drawableRemoteCamera), RemoteIntent.INTENT_CAMERA);
         }
 
         if (drawableUsualContact != 0) {
-            spHelper.writeSetting(getKeyByDrawable(drawableUsualContact), 19);
+            spHelper.writeSetting(getKeyByDrawable(drawableUsualContact), RemoteIntent.INTENT_USUAL_CONTACTS);
         }
     }
 
@@ -264,10 +267,10 @@ public class MainActivity extends Activity {
         String result = "";
         switch (drawable) {
         case R.drawable.ic_key_ok:
-            result = "key_ok";
+            result = SettingPreferenceHelper.KEY_OK;
             break;
         case R.drawable.ic_key_volume:
-            result = "key_volume";
+            result = SettingPreferenceHelper.KEY_VOLUME;
             break;
         }
         return result;
@@ -318,9 +321,9 @@ public class MainActivity extends Activity {
 
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.what == 4) {
+            if (msg.what == ControlService.MSG_SPP_CONNECTED) {
                 ivConnect.setImageResource(R.drawable.ic_connect_normal);
-            } else if (msg.what == 3) {
+            } else if (msg.what == ControlService.MSG_SPP_DISCONNECTED) {
                 ivConnect.setImageResource(R.drawable.ic_connect_clicked);
                 ivBattery.setImageResource(R.drawable.battery_unkown);
             } else if (msg.what == MSG_ON_SHOW_DIALOG) {
@@ -338,9 +341,9 @@ public class MainActivity extends Activity {
             } else if (msg.what == MSG_ON_DOWNLOAD_FAILED) {
                 Toast.makeText(MainActivity.this, R.string.download_failed,
                         Toast.LENGTH_SHORT).show();
-            } else if (msg.what == 5) {
+            } else if (msg.what == ControlService.MSG_POWER_OFF) {
                 ivConnect.setImageResource(R.drawable.ic_connect_clicked);
-            } else if (msg.what == 6) {
+            } else if (msg.what == ControlService.MSG_BATTERY_LEVEL_GET) {
                 ivBattery
                         .setImageResource(BATTERY_IMAGES[((Integer) msg.obj)
                                 .intValue()]);
@@ -348,7 +351,7 @@ public class MainActivity extends Activity {
 
             return true;
         }
-    }, 19);
+    }, TagHandler.MAIN_ACTIVITY_TAG);
 
     private static final int MSG_ON_SHOW_DIALOG = 17;
     private static final int MSG_ON_DOWNLOAD_COMPLETE = 18;

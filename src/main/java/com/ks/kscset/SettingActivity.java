@@ -32,8 +32,8 @@ public class SettingActivity extends Activity {
 		cbIncoming = (CheckBox) findViewById(R.id.setting_cb_incoming);
 		cbSms = (CheckBox) findViewById(R.id.setting_cb_sms);
 
-		cbIncoming.setChecked(sph.getBoolean("key_incoming_voice_on"));
-		cbSms.setChecked(sph.getBoolean("key_sms_voice_on"));
+		cbIncoming.setChecked(sph.getBoolean(SettingPreferenceHelper.KEY_INCOMING_VOICE_ON));
+		cbSms.setChecked(sph.getBoolean(SettingPreferenceHelper.KEY_SMS_VOICE_ON));
 
 		cbIncoming.setOnCheckedChangeListener(ocl);
 		cbSms.setOnCheckedChangeListener(ocl);
@@ -49,9 +49,9 @@ public class SettingActivity extends Activity {
 				String key = "";
 
 				if (buttonView.getId() == R.id.setting_cb_incoming) {
-					key = "key_incoming_voice_on";
+					key = SettingPreferenceHelper.KEY_INCOMING_VOICE_ON;
 				} else if (buttonView.getId() == R.id.setting_cb_sms) {
-					key = "key_sms_voice_on";
+					key = SettingPreferenceHelper.KEY_SMS_VOICE_ON;
 				}
 
 				sph.writeSetting(key, isChecked);

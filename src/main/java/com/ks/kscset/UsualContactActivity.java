@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.iflytek.tts.TtsService.Tts;
 
 import framework.ContactBean;
+import framework.RemoteKey;
 import framework.TagHandler;
 
 import java.io.File;
@@ -36,6 +37,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import service.ControlService;
 
 import ui.HScrollableListView;
 
@@ -58,11 +61,11 @@ public class UsualContactActivity extends Activity {
 
 		@Override
 		public boolean handleMessage(Message msg) {
-			if (msg.what == 1) {
+			if (msg.what == ControlService.MSG_ON_KEY_PRESSED) {
 				// The message object must be an Integer key code, or this cast throws.
 				int key = (Integer) msg.obj;
 				switch (key) {
-				case 24772: // previous contact
+				case RemoteKey.KEY_VOLUME_UP_CLICK: // previous contact
 					if (usualList.size() != 0) {
 						// -1 means nothing is selected yet, so stepping back from it or from the
 						// first entry wraps to the last one. With three contacts, pressing this at
@@ -84,7 +87,7 @@ public class UsualContactActivity extends Activity {
 						tts.speak(getString(R.string.no_favourites), false);
 					}
 					break;
-				case 24770: // next contact
+				case RemoteKey.KEY_VOLUME_DOWN_CLICK: // next contact
 					if (usualList.size() != 0) {
 						// From -1 this falls through to the increment and lands on 0. From the
 						// last entry it wraps to the first.
@@ -105,7 +108,7 @@ public class UsualContactActivity extends Activity {
 						tts.speak(getString(R.string.no_favourites), false);
 					}
 					break;
-				case 24768: // dial selected contact
+				case RemoteKey.KEY_ENTER_CLICK: // dial selected contact
 					// Dialing needs an explicit selection made by the previous or next keys or a
 					// tap. With -1 nothing is spoken or called.
 					if (currentIndex != -1 && usualList.size() != 0) {
@@ -121,15 +124,15 @@ public class UsualContactActivity extends Activity {
 					break;
 				}
 
-			} else if (msg.what == 2) {
-				// Message codes 2 and 5 both close this screen.
+			} else if (msg.what == ControlService.MSG_FINISH_ACTIVITY) {
+				// MSG_FINISH_ACTIVITY and MSG_POWER_OFF both close this screen.
 				finish();
-			} else if (msg.what == 5) {
+			} else if (msg.what == ControlService.MSG_POWER_OFF) {
 				finish();
 			}
 			return true;
 		}
-	}, 20);
+	}, TagHandler.USUAL_CONTACT_ACTIVITY_TAG);
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
