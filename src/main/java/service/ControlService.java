@@ -192,7 +192,7 @@ public class ControlService extends Service {
 	};
 
 	@SuppressLint("NewApi")
-	private BluetoothProfile.ServiceListener mSl = new BluetoothProfile.ServiceListener() {
+	private BluetoothProfile.ServiceListener mServiceListener = new BluetoothProfile.ServiceListener() {
 
 		@Override
 		public void onServiceDisconnected(int profile) {
@@ -200,10 +200,10 @@ public class ControlService extends Service {
 
 		@Override
 		public void onServiceConnected(int profile, BluetoothProfile proxy) {
-			mBluetoothHs = (BluetoothA2dp) proxy;
+			mBluetoothA2dp = (BluetoothA2dp) proxy;
 
-			if (mBluetoothHs.getConnectedDevices().size() != 0) {
-				BluetoothDevice device = mBluetoothHs.getConnectedDevices()
+			if (mBluetoothA2dp.getConnectedDevices().size() != 0) {
+				BluetoothDevice device = mBluetoothA2dp.getConnectedDevices()
 						.get(0);
 
 				if (mTts == null)
@@ -328,7 +328,7 @@ public class ControlService extends Service {
 
 	private Tts mTts;
 
-	private BluetoothAdapter adatper;
+	private BluetoothAdapter adapter;
 
 	private BluetoothSocket mBluetoothSocket;
 
@@ -337,7 +337,7 @@ public class ControlService extends Service {
 	private static final UUID SPP_UUID = UUID
 			.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-	private BluetoothA2dp mBluetoothHs;
+	private BluetoothA2dp mBluetoothA2dp;
 
 	/**
 	 * Maps the reading to 0..4 bars using strict > thresholds. For example, 3800 gives 2 and 3801
@@ -457,9 +457,9 @@ public class ControlService extends Service {
 		filter.setPriority(1000);
 		registerReceiver(receiver, filter);
 
-		adatper = BluetoothAdapter.getDefaultAdapter();
-		// The A2DP proxy arrives asynchronously in mSl. mBluetoothHs stays null until then.
-		adatper.getProfileProxy(getApplicationContext(), mSl,
+		adapter = BluetoothAdapter.getDefaultAdapter();
+		// The A2DP proxy arrives asynchronously in mServiceListener. mBluetoothA2dp stays null until then.
+		adapter.getProfileProxy(getApplicationContext(), mServiceListener,
 				BluetoothProfile.A2DP);
 
 		spHelper = SettingPreferenceHelper.getInstance(getApplicationContext());
@@ -503,7 +503,7 @@ public class ControlService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(receiver);
-		adatper.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothHs);
+		adapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
 		batteryTimer.cancel();
 		if (ringTimer != null) {
 			ringTimer.cancel();
@@ -689,17 +689,17 @@ public class ControlService extends Service {
 
 	/**
 	 * 
-	 * @param orginNumber
+	 * @param originNumber
 	 *            原始字符串
 	 * @return 联系人名字或者原始号码字符串
 	 */
-	private String getNameOrNumber(String orginNumber) {
+	private String getNameOrNumber(String originNumber) {
 		// Matches the raw number or, for 11-character input, its 3-4-4 spaced form; for example,
 		// 12345678901 becomes "123 4567 8901". Returns the first match's display name, or the
 		// input unchanged when nothing matches.
 		Cursor pCur = null;
 
-		StringBuilder sb = new StringBuilder(orginNumber);
+		StringBuilder sb = new StringBuilder(originNumber);
 		if (sb.length() == 11) {
 			sb.insert(3, " ");
 			sb.insert(8, " ");
@@ -709,27 +709,27 @@ public class ControlService extends Service {
 			String[] proj = { Phone.DISPLAY_NAME, Phone.NUMBER };
 			Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
 			String selection = Phone.NUMBER + "=? or " + Phone.NUMBER + "=?";
-			String[] selectionArgs = { orginNumber, sb.toString() };
+			String[] selectionArgs = { originNumber, sb.toString() };
 
 			pCur = getContentResolver().query(uri, proj, selection,
 					selectionArgs, null);
 
 			if (pCur == null || pCur.getCount() == 0)
-				return orginNumber;
+				return originNumber;
 			pCur.moveToFirst();
 			int nameFieldColumnIndex = pCur.getColumnIndex(Phone.DISPLAY_NAME);
-			orginNumber = pCur.getString(nameFieldColumnIndex);
+			originNumber = pCur.getString(nameFieldColumnIndex);
 		} finally {
 			if (pCur != null)
 				pCur.close();
 		}
 
-		return orginNumber;
+		return originNumber;
 	}
 
 	@SuppressLint("NewApi")
 	private boolean isHsConnected() {
 		// True when the A2DP proxy has arrived and lists any connected device.
-		return mBluetoothHs != null && mBluetoothHs.getConnectedDevices().size() != 0;
+		return mBluetoothA2dp != null && mBluetoothA2dp.getConnectedDevices().size() != 0;
 	}
 }

@@ -106,9 +106,9 @@ public class HScrollableListView extends ListView {
 			// The copy goes back through onTouchEvent as ACTION_CANCEL and reaches super, which
 			// ends the list's own press and scroll handling for this gesture.
 			MotionEvent cancelEvent = MotionEvent.obtain(ev);
-			int action = ev.getActionIndex();
+			int pointerIndex = ev.getActionIndex();
 			cancelEvent
-					.setAction(MotionEvent.ACTION_CANCEL | (action << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
+					.setAction(MotionEvent.ACTION_CANCEL | (pointerIndex << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
 			onTouchEvent(cancelEvent);
 			if (mSwiping) {
 				// 判断是否满足位移阈值，满足的话就移动上次的点到current，然后后续的屏蔽

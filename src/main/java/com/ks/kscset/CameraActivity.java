@@ -51,7 +51,7 @@ public class CameraActivity extends Activity {
 	private Camera camera;
 	private SurfaceView svPreview;
 	private SurfaceHolder mSurfaceHolder;
-	private MyCallback mCallback;
+	private SurfaceCallback mCallback;
 	private ImageView btnShutter;
 	
 	private StateImageView sivFlashMode;//闪光灯模式
@@ -194,7 +194,7 @@ public class CameraActivity extends Activity {
 		
 		svPreview.setLayoutParams(lp);
 		
-		mCallback = new MyCallback();
+		mCallback = new SurfaceCallback();
 		//获取Holder对象
 		mSurfaceHolder = svPreview.getHolder();
 		//为mSurfaceHolder添加回调
@@ -363,7 +363,7 @@ public class CameraActivity extends Activity {
 			camera.release();
 		}
 	}
-	private class MyCallback implements SurfaceHolder.Callback {
+	private class SurfaceCallback implements SurfaceHolder.Callback {
 		@Override
 		/**
 		 * 初始化

@@ -41,7 +41,7 @@ public class LatestContactActivity extends Activity {
 	private Tts tts; 
 
 	ListView lvLatestContact; // 联系人列表
-	private MyListAdatper mListAdapter;// 列表适配器
+	private MyListAdapter mListAdapter;// 列表适配器
 	private ImageView btnBack;
 	
 	/**
@@ -138,7 +138,7 @@ public class LatestContactActivity extends Activity {
 		tts = Tts.getInstance(getApplicationContext(),isInChina); 
 		
 		lvLatestContact = (ListView)findViewById(R.id.layout_latest_contacts_view_lv);
-		mListAdapter = new MyListAdatper();
+		mListAdapter = new MyListAdapter();
 		lvLatestContact.setAdapter(mListAdapter);
 		// 为ListView指定响应点击事件的监听器对象
 		lvLatestContact.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -237,7 +237,7 @@ public class LatestContactActivity extends Activity {
 		super.onBackPressed();
 	}
 	
-	private class MyListAdatper extends BaseAdapter {
+	private class MyListAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return latestContactList.size();

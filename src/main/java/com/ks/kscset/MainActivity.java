@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
 
         dslKey.setFloatViewManager(dsc);
 
-        mKeyAdapter = new KeyAdatper();
+        mKeyAdapter = new KeyAdapter();
 
         dslKey.setDropListener(mKeyAdapter);
         dslKey.setAdapter(mKeyAdapter);
@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
 
         if (MainApplication.mService == null) {
             ((MainApplication) this.getApplication())
-                    .setServiceBindedListener(mBindListener);
+                    .setServiceBoundListener(mBindListener);
         }
 
         checkUpdate();
@@ -246,11 +246,11 @@ public class MainActivity extends Activity {
     }
 
     private void saveData() {
-        int drawableLastesContact = keyData.get(0);
+        int drawableLatestContact = keyData.get(0);
         int drawableRemoteCamera = keyData.get(1);
         int drawableUsualContact = keyData.get(2);
-        if (drawableLastesContact != 0) {
-            spHelper.writeSetting(getKeyByDrawable(drawableLastesContact), RemoteIntent.INTENT_LATEST_CONTACTS);
+        if (drawableLatestContact != 0) {
+            spHelper.writeSetting(getKeyByDrawable(drawableLatestContact), RemoteIntent.INTENT_LATEST_CONTACTS);
 
         }
 
@@ -276,7 +276,7 @@ public class MainActivity extends Activity {
         return result;
     }
 
-    private class KeyAdatper extends BaseAdapter implements
+    private class KeyAdapter extends BaseAdapter implements
             DragSortListView.DropListener {
 
         @Override
@@ -429,7 +429,7 @@ public class MainActivity extends Activity {
     private MainApplication.ServiceBindListener mBindListener = new MainApplication.ServiceBindListener() {
 
         @Override
-        public void onServicBinded() {
+        public void onServiceBound() {
             MainApplication.mService.setActivityHandler(mHandler);
             if (MainApplication.mService.isConnected()) {
                 ivConnect.setImageResource(R.drawable.ic_connect_normal);
@@ -439,7 +439,7 @@ public class MainActivity extends Activity {
         }
     };
 
-    KeyAdatper mKeyAdapter;
+    KeyAdapter mKeyAdapter;
 
     private void showUpdateDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -20,7 +20,7 @@ public class MainApplication extends Application {
 	public static ControlService mService;
 
 	public interface ServiceBindListener {
-		public void onServicBinded();
+		public void onServiceBound();
 	}
 
 	@Override
@@ -46,14 +46,14 @@ public class MainApplication extends Application {
 			mService = ((ControlService.ControlServiceBinder) service)
 					.getService();
 			if (mBindListener != null) {
-				mBindListener.onServicBinded();
+				mBindListener.onServiceBound();
 			}
 		}
 	};
 
 	private ServiceBindListener mBindListener;
 
-	public void setServiceBindedListener(ServiceBindListener li) {
+	public void setServiceBoundListener(ServiceBindListener li) {
 		mBindListener = li;
 	}
 

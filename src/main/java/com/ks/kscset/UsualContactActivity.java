@@ -50,7 +50,7 @@ public class UsualContactActivity extends Activity {
 	private TextView tvAdd;
 
 	private ArrayList<ContactBean> usualList = new ArrayList<ContactBean>();
-	private MyListAdatper mListAdapter;
+	private MyListAdapter mListAdapter;
 	private int currentIndex = -1;
 	private boolean isReadFailed = false;
 	private Tts tts;
@@ -168,7 +168,7 @@ public class UsualContactActivity extends Activity {
 			}
 		});
 
-		mListAdapter = new MyListAdatper();
+		mListAdapter = new MyListAdapter();
 		lvUsualContact.setAdapter(mListAdapter);
 		lvUsualContact.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -519,7 +519,7 @@ public class UsualContactActivity extends Activity {
 		
 	};
 
-	private class MyListAdatper extends BaseAdapter {
+	private class MyListAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
