@@ -101,7 +101,7 @@ public class ControlService extends Service {
 					.equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)) {
 				int state = intent.getIntExtra(
 						BluetoothProfile.EXTRA_STATE, 0);
-				BluetoothDevice device = (BluetoothDevice) intent
+				BluetoothDevice device = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 				if (state == BluetoothProfile.STATE_CONNECTED) {
@@ -141,10 +141,7 @@ public class ControlService extends Service {
 								sender = message.getDisplayOriginatingAddress();
 							}
 
-							String messageStr = message
-									.getDisplayMessageBody().toString();
-
-							gottedMessage.append(messageStr);
+							gottedMessage.append(message.getDisplayMessageBody());
 
 						}
 
@@ -312,7 +309,7 @@ public class ControlService extends Service {
 					if (mActivityHandler != null) {
 						mActivityHandler
 								.obtainMessage(ControlService.MSG_IN_CHARGE,
-										Integer.valueOf(command.getShort()))
+										command.getShort())
 								.sendToTarget();
 					}
 					break;
@@ -360,7 +357,7 @@ public class ControlService extends Service {
 		if (mActivityHandler != null)
 			mActivityHandler
 					.obtainMessage(ControlService.MSG_BATTERY_LEVEL_GET,
-							Integer.valueOf(level)).sendToTarget();
+							level).sendToTarget();
 	}
 
 	/**
@@ -392,7 +389,7 @@ public class ControlService extends Service {
 				if (mActivityHandler != null)
 					mActivityHandler
 							.obtainMessage(MSG_ON_KEY_PRESSED,
-									Integer.valueOf(RemoteKey.KEY_ENTER_CLICK))
+									RemoteKey.KEY_ENTER_CLICK)
 							.sendToTarget();
 			}
 			break;
@@ -403,7 +400,7 @@ public class ControlService extends Service {
 		case RemoteKey.KEY_VOLUME_DOWN_CLICK:
 			if (mActivityHandler != null) {
 				mActivityHandler.obtainMessage(MSG_ON_KEY_PRESSED,
-						Integer.valueOf(RemoteKey.KEY_VOLUME_DOWN_CLICK)).sendToTarget();
+						RemoteKey.KEY_VOLUME_DOWN_CLICK).sendToTarget();
 			}
 			break;
 		case RemoteKey.KEY_VOLUME_DOWN_HOLD:
@@ -413,7 +410,7 @@ public class ControlService extends Service {
 		case RemoteKey.KEY_VOLUME_UP_CLICK:
 			if (mActivityHandler != null) {
 				mActivityHandler.obtainMessage(MSG_ON_KEY_PRESSED,
-						Integer.valueOf(RemoteKey.KEY_VOLUME_UP_CLICK)).sendToTarget();
+						RemoteKey.KEY_VOLUME_UP_CLICK).sendToTarget();
 			}
 			break;
 		// VOLUME_UP_HOLD is ignored.
@@ -589,10 +586,8 @@ public class ControlService extends Service {
 			ringTimer = null;
 		}
 		
-		number = new StringBuilder(String.valueOf(getNameOrNumber(number)))
-		.append(getString(R.string.incoming_call)).toString();
-		
-		final String text = number;
+		final String text = getNameOrNumber(number)
+				+ getString(R.string.incoming_call);
 		final Timer timer = new Timer();
 		ringTimer = timer;
 		ringTimer.schedule(new TimerTask() {

@@ -110,7 +110,7 @@ public class ScrollableRelativeLayout extends RelativeLayout {
 			if (mScrollXCurrent < mMaxScrollX / 2) {
 				smoothScrollTo(0);
 			} else {
-				smoothScrollTo((int) mMaxScrollX);
+				smoothScrollTo(mMaxScrollX);
 			}
 			break;
 		}

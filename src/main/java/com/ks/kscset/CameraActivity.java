@@ -200,7 +200,7 @@ public class CameraActivity extends Activity {
 		//为mSurfaceHolder添加回调
 		mSurfaceHolder.addCallback(mCallback);
 		
-		btnShutter.setOnClickListener(new android.view.View.OnClickListener() {
+		btnShutter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Only one capture at a time, and only while a preview is running. changeCamera
@@ -298,12 +298,11 @@ public class CameraActivity extends Activity {
 			public void run() {
 				//获取当前SD卡的物理状态
 				boolean sdCardExist = Environment.getExternalStorageState()
-						.equals(android.os.Environment.MEDIA_MOUNTED);
+						.equals(Environment.MEDIA_MOUNTED);
 				// When external storage is not mounted, the photo is dropped without notice.
 				if (sdCardExist) {
-					File sdDir = null;
 					//获取扩展储存设备外存的文件目录的文件对象   sdcard的绝对路径
-					sdDir = Environment.getExternalStorageDirectory();
+					File sdDir = Environment.getExternalStorageDirectory();
 					Date date = new Date();
 					String picName = sf.format(date);
 					File file1 = new File(sdDir.getAbsolutePath()+"/Kiss/picture");
@@ -329,19 +328,19 @@ public class CameraActivity extends Activity {
 						Uri localUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 						
 						ContentValues v = new ContentValues();
-						v.put("datetaken",Long.valueOf(System.currentTimeMillis()));
+						v.put("datetaken",System.currentTimeMillis());
 						v.put("title", picName);
 						v.put("_display_name",picName);
 						v.put("mime_type","image/jpeg");
 						v.put("_data", file.getAbsolutePath());
-						v.put("_size",Integer.valueOf(data.length));
+						v.put("_size",data.length);
 						// The orientation stored here matches the rotation set in openCamera: 270
 						// for the front camera, 90 for the back.
 						if(cameraInfo == 1){
 							//前置
-							v.put("orientation",Integer.valueOf(270));
+							v.put("orientation",270);
 						}else{
-							v.put("orientation",Integer.valueOf(90));
+							v.put("orientation",90);
 						}
 						
 						// Registering the file in MediaStore makes it visible to gallery apps.

@@ -106,7 +106,7 @@ public class LatestContactActivity extends Activity {
 							lvLatestContact.setItemChecked(currentIndex, true);
 							lvLatestContact.smoothScrollToPosition(currentIndex);
 							final String name = latestContactList.get(currentIndex).getName();
-							if(latestContactList.get(currentIndex).getName() != null){
+							if(name != null){
 								tts.speak(name, false);
 							}else{
 								tts.speak(latestContactList.get(currentIndex).getNumber(), false);
@@ -134,7 +134,7 @@ public class LatestContactActivity extends Activity {
 		setContentView(R.layout.layout_latest_contacts_view);
 		
 		// The speech engine is created for Chinese only when the locale's country is CN.
-		boolean isInChina = getResources().getConfiguration().locale.getCountry().equals("CN")?true:false;
+		boolean isInChina = getResources().getConfiguration().locale.getCountry().equals("CN");
 		tts = Tts.getInstance(getApplicationContext(),isInChina); 
 		
 		lvLatestContact = (ListView)findViewById(R.id.layout_latest_contacts_view_lv);

@@ -459,8 +459,7 @@ public class MainActivity extends Activity {
                         dialog.dismiss();
                     }
                 });
-        final AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     void checkUpdate() {
@@ -521,8 +520,7 @@ public class MainActivity extends Activity {
     }
 
     private void downLoadApk() {
-        final ProgressDialog pd;
-        pd = new ProgressDialog(this);
+        final ProgressDialog pd = new ProgressDialog(this);
         pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pd.setMessage(getString(R.string.downloading));
         pd.setCanceledOnTouchOutside(false);

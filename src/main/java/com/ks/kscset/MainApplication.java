@@ -77,10 +77,9 @@ public class MainApplication extends Application {
 					+ "Resource.irf";
 			File file = new File(filePath);
 			if (!file.exists()) {
-				FileOutputStream fos = new FileOutputStream(new File(filePath));
+				FileOutputStream fos = new FileOutputStream(file);
 				InputStream fis = getAssets().open("Resource.irf");
-				byte[] buffer;
-				buffer = new byte[1024];
+				byte[] buffer = new byte[1024];
 				int len;
 				while ((len = fis.read(buffer)) != -1) {
 					fos.write(buffer, 0, len);

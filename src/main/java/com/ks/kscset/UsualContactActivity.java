@@ -78,7 +78,7 @@ public class UsualContactActivity extends Activity {
 						lvUsualContact.setItemChecked(currentIndex, true);//设置选中状态
 						lvUsualContact.smoothScrollToPosition(currentIndex);//自动滑动到相应位置
 						String name = usualList.get(currentIndex).getName();
-						if (usualList.get(currentIndex).getName() != null) {
+						if (name != null) {
 							tts.speak(name, false);
 						} else {
 							tts.speak(usualList.get(currentIndex).getNumber(), false);
@@ -540,7 +540,6 @@ public class UsualContactActivity extends Activity {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			// The position is captured when the row is bound, so the delete handler removes the
 			// entry this row showed at that time.
-			final int posi = position;
 			if (convertView == null) {
 				convertView = getLayoutInflater().inflate(R.layout.usual_contact_list_item, null);
 			}
@@ -556,13 +555,13 @@ public class UsualContactActivity extends Activity {
 				
 				@Override
 				public void onClick(View v) {
-					usualList.remove(posi);
+					usualList.remove(position);
 					// Keeps the selection on the same contact after a removal. Deleting the
 					// selected row clears the selection, and deleting a row above it shifts it
 					// down by one. With the selection at 3, deleting row 1 leaves it at 2.
-					if (posi == currentIndex) {
+					if (position == currentIndex) {
 						currentIndex = -1;
-					}else if (currentIndex > posi) {
+					}else if (currentIndex > position) {
 						currentIndex--;
 					}
 					ViewGroup.LayoutParams lp = lvUsualContact.getLayoutParams();
