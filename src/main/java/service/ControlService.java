@@ -455,7 +455,8 @@ public class ControlService extends Service {
 		registerReceiver(receiver, filter);
 
 		adapter = BluetoothAdapter.getDefaultAdapter();
-		// The A2DP proxy arrives asynchronously in mServiceListener. mBluetoothA2dp stays null until then.
+		// The A2DP proxy arrives asynchronously in mServiceListener. mBluetoothA2dp stays null
+		// until then.
 		adapter.getProfileProxy(getApplicationContext(), mServiceListener,
 				BluetoothProfile.A2DP);
 
